@@ -11,6 +11,9 @@ Java_com_ea_games_capitalgames_CapitalGamesActivity_doSegfault(JNIEnv *env, jcla
     *address = 1;
 }
 
+/* The wasted blocks, chained through their first bytes, so that they stay allocated and written. */
+static void *wasted_blocks;
+
 /* Allocates megaBytes of memory and never frees it. The pages are written so they count as resident. */
 JNIEXPORT void JNICALL
 Java_com_ea_games_capitalgames_CapitalGamesActivity_wasteMemory(JNIEnv *env, jclass clazz, jint megaBytes)
@@ -19,5 +22,7 @@ Java_com_ea_games_capitalgames_CapitalGamesActivity_wasteMemory(JNIEnv *env, jcl
     char *block = malloc(size);
     if (block != NULL) {
         memset(block, 1, size);
+        *(void **) block = wasted_blocks;
+        wasted_blocks = block;
     }
 }

@@ -1,0 +1,35 @@
+package com.ea.games.capitalgames;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host's part in the tests: Android's launcher, and what Unity is sent. */
+public final class GameHost {
+    /** The launcher's intent for the app. */
+    public static Intent launchIntent() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Starts the activity as Android does: created, started and resumed. */
+    public static ActivityController<CapitalGamesActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(CapitalGamesActivity.class, intent).setup();
+    }
+
+    /** What Unity was sent, each as "object.method: text". */
+    public static List<String> unitySent() {
+        List<String> sent = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            sent.add(item.msg);
+        }
+        return sent;
+    }
+}
