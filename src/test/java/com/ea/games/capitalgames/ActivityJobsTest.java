@@ -118,12 +118,12 @@ public class ActivityJobsTest {
         ActivityController<CapitalGamesActivity> controller = launch(launchIntent());
         CapitalGamesActivity activity = controller.get();
         activity.RequestUpdateOrientation();
-        assertEquals("AndroidOrientationGO.OrientationUnlocked: ", last(unitySent()));
+        assertEquals("AndroidOrientationGO.OrientationUnlocked: ", lastUnityMessage());
 
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
         ShadowLooper.idleMainLooper();
-        assertEquals("AndroidOrientationGO.OrientationLocked: " + ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, last(unitySent()));
+        assertEquals("AndroidOrientationGO.OrientationLocked: " + ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, lastUnityMessage());
 
         boolean[] destroyed = {false};
         activity.setDestroyCallback(() -> destroyed[0] = true);
@@ -166,10 +166,6 @@ public class ActivityJobsTest {
     @Test
     public void lowMemoryWarnsUnity() {
         RuntimeEnvironment.getApplication().onLowMemory();
-        assertEquals("MemoryManagerGO.DidReceiveMemoryWarning: ", last(unitySent()));
-    }
-
-    private static String last(List<String> items) {
-        return items.get(items.size() - 1);
+        assertEquals("MemoryManagerGO.DidReceiveMemoryWarning: ", lastUnityMessage());
     }
 }

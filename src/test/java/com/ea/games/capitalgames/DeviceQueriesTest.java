@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -120,10 +119,7 @@ public class DeviceQueriesTest {
     @Test
     public void appSetIdArrivesAfterResume() throws Exception {
         CapitalGamesActivity activity = launch(launchIntent()).get();
-        for (int i = 0; i < 100 && activity.getDeviceAppSetId() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        idleUntil(() -> activity.getDeviceAppSetId() != null);
         assertTrue(activity.getDeviceAppSetId().matches("[0-9a-f-]{36}"));
     }
 
