@@ -95,10 +95,10 @@ public class BillingHelper implements LogSource, PurchasesUpdatedListener, SkuDe
 
         m_skuDetailsClientListener = skuDetailsResponseListener;
 
+        m_catalogQueryRequests++;
         m_billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(skusList).build(), this);
         m_catalogQueryRequests++;
         m_billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.SUBS).setSkusList(skusList).build(), this);
-        m_catalogQueryRequests++;
     }
 
     // Queries IAP and Subscription Purchases.
