@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public final class Achievements
 {
-    public static final String ACTION_VIEW_ACHIEVEMENTS = "com.google.android.gms.games.VIEW_ACHIEVEMENTS";
+    private static final String ACTION_VIEW_ACHIEVEMENTS = "com.google.android.gms.games.VIEW_ACHIEVEMENTS";
 
     public interface LoadAchievementsResult extends Releasable, Result
     {

@@ -11,9 +11,9 @@ import com.google.android.gms.games.GamesClient;
  */
 public final class Leaderboards
 {
-    public static final String ACTION_VIEW_LEADERBOARD = "com.google.android.gms.games.VIEW_LEADERBOARD_SCORES";
-    public static final String EXTRA_LEADERBOARD_ID = "leaderboardId";
-    public static final String EXTRA_SCORE = "score";
+    private static final String ACTION_VIEW_LEADERBOARD = "com.google.android.gms.games.VIEW_LEADERBOARD_SCORES";
+    private static final String EXTRA_LEADERBOARD_ID = "leaderboardId";
+    private static final String EXTRA_SCORE = "score";
 
     public void submitScore(GamesClient client, String leaderboardId, long score)
     {
