@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -82,9 +83,16 @@ public class NotificationsTest {
         idleUntil(() -> notifications.getActiveNotifications().length == 1);
         Notification notification = notifications.getActiveNotifications()[0].getNotification();
 
-        launch(shadowOf(notification.deleteIntent).getSavedIntent());
+        Intent click = shadowOf(notification.contentIntent).getSavedIntent();
+        ActivityController<CapitalGamesActivity> game = launch(shadowOf(notification.deleteIntent).getSavedIntent());
         assertNull(UserNotificationManager.consumeClickedNotificationReason());
-        launch(shadowOf(notification.contentIntent).getSavedIntent());
+        launch(click);
+        assertEquals("raid", UserNotificationManager.consumeClickedNotificationReason());
+        assertNull(UserNotificationManager.consumeClickedNotificationReason());
+
+        // A click into the running game reaches it as Android hands a singleTask activity its new intent.
+        game.pause().stop();
+        game.newIntent(click).restart().resume();
         assertEquals("raid", UserNotificationManager.consumeClickedNotificationReason());
         assertNull(UserNotificationManager.consumeClickedNotificationReason());
     }
