@@ -14,8 +14,9 @@ import java.util.Map;
 /**
  * Stand-in for the Play Games client, which is served by no registry and talks to Google's sign-in
  * and games servers. Connecting signs in the device's first Google account (from AccountManager),
- * or fails with SIGN_IN_REQUIRED when there is none. The games data it is given (best scores,
- * achievement states) is kept in memory for as long as the client lives.
+ * or fails with SIGN_IN_REQUIRED when there is none. Calls that answer at once need it connected.
+ * The games data it is given (best scores, achievement states) is kept in memory for as long as
+ * the client lives.
  */
 public class GamesClient
 {
@@ -57,6 +58,14 @@ public class GamesClient
     public boolean isConnected()
     {
         return account != null;
+    }
+
+    /** The games calls that answer at once throw this way on a client that is not connected. */
+    public void checkConnected()
+    {
+        if (!isConnected()) {
+            throw new IllegalStateException("GoogleApiClient must be connected.");
+        }
     }
 
     String getAccountName()

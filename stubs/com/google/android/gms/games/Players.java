@@ -5,9 +5,10 @@ package com.google.android.gms.games;
  */
 public final class Players
 {
-    /** @return the signed-in player, or null when the client is not connected. */
+    /** @return the signed-in player; throws when the client is not connected. */
     public Player getCurrentPlayer(GamesClient client)
     {
-        return client.isConnected() ? new Player(client.getAccountName()) : null;
+        client.checkConnected();
+        return new Player(client.getAccountName());
     }
 }

@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the Play Games achievements API (see com.google.android.gms.games.GamesClient).
- * While connected, unlocking marks an achievement unlocked and incrementing reveals it (the
- * stand-in knows no step totals); loading needs a connected client.
+ * Unlocking marks an achievement unlocked and incrementing reveals it (the stand-in knows no step
+ * totals); both throw when the client is not connected, and loading then fails.
  */
 public final class Achievements
 {
@@ -30,14 +30,14 @@ public final class Achievements
 
     public void unlock(GamesClient client, String achievementId)
     {
-        if (client.isConnected()) {
-            client.achievementStates.put(achievementId, Achievement.STATE_UNLOCKED);
-        }
+        client.checkConnected();
+        client.achievementStates.put(achievementId, Achievement.STATE_UNLOCKED);
     }
 
     public void increment(GamesClient client, String achievementId, int numSteps)
     {
-        if (client.isConnected() && numSteps > 0) {
+        client.checkConnected();
+        if (numSteps > 0) {
             client.achievementStates.putIfAbsent(achievementId, Achievement.STATE_REVEALED);
         }
     }

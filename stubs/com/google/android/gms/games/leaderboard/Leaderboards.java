@@ -6,8 +6,8 @@ import com.google.android.gms.games.GamesClient;
 
 /**
  * Stand-in for the Play Games leaderboards API (see GamesClient). A leaderboard keeps the best
- * score submitted to it while connected; its screen is an intent naming the leaderboard and the
- * player's best score there.
+ * score submitted to it (submitting throws when the client is not connected); its screen is an
+ * intent naming the leaderboard and the player's best score there.
  */
 public final class Leaderboards
 {
@@ -17,8 +17,9 @@ public final class Leaderboards
 
     public void submitScore(GamesClient client, String leaderboardId, long score)
     {
+        client.checkConnected();
         Long best = client.bestScores.get(leaderboardId);
-        if (client.isConnected() && (best == null || score > best)) {
+        if (best == null || score > best) {
             client.bestScores.put(leaderboardId, score);
         }
     }

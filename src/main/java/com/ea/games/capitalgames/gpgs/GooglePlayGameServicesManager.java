@@ -101,13 +101,13 @@ public class GooglePlayGameServicesManager
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // GameHelper sees every result first, so its own sign-in resolution results are handled
-        // before the achievements check.
+        // before the games screens' check.
         gameHelper.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == ACHIEVEMENTS_INTENT_REQUEST_CODE)
+        if(requestCode == ACHIEVEMENTS_INTENT_REQUEST_CODE || requestCode == LEADERBOARD_INTENT_REQUEST_CODE)
         {
-            // When the achievements screen asks for a reconnect, Unity is told of the logout
-            // before the local sign-out.
+            // When the achievements or leaderboard screen asks for a reconnect, Unity is told of
+            // the logout before the local sign-out.
             if(resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
             {
                 UnitySendMessage(_unityGameObjName, _loggedOutMethodName, null);
@@ -169,8 +169,11 @@ public class GooglePlayGameServicesManager
     public void postToLeaderboard(String leaderboardID, long score)
     {
         log("postToLeaderboard " + leaderboardID + " " + score);
-        // The submission is sent without waiting for or checking a result.
-        Games.Leaderboards.submitScore(gameHelper.getApiClient(), leaderboardID, score);
+        // The submission is sent only while connected, without waiting for or checking a result.
+        if(gameHelper.getApiClient().isConnected())
+        {
+            Games.Leaderboards.submitScore(gameHelper.getApiClient(), leaderboardID, score);
+        }
     }
 
     public void showLeaderboard(String leaderboardID)
@@ -192,8 +195,8 @@ public class GooglePlayGameServicesManager
     {
         log("getCurrentPlayerName");
 
-        // Returns an empty string when there is no current player.
-        Player player = Games.Players.getCurrentPlayer(gameHelper.getApiClient());
+        // Returns an empty string when there is no current player, as when not connected.
+        Player player = gameHelper.getApiClient().isConnected() ? Games.Players.getCurrentPlayer(gameHelper.getApiClient()) : null;
         if (player != null)
         {
             return player.getDisplayName();
@@ -223,13 +226,19 @@ public class GooglePlayGameServicesManager
     public void unlockAchievement(String achievementID)
     {
         log("unlockAchievement " + achievementID);
-        Games.Achievements.unlock(gameHelper.getApiClient(), achievementID);
+        if(gameHelper.getApiClient().isConnected())
+        {
+            Games.Achievements.unlock(gameHelper.getApiClient(), achievementID);
+        }
     }
 
     public void incrementAchievement(String achievementID, int dNumSteps)
     {
         log("incrementAchievement " + achievementID + " " + dNumSteps);
-        Games.Achievements.increment(gameHelper.getApiClient(), achievementID, dNumSteps);
+        if(gameHelper.getApiClient().isConnected())
+        {
+            Games.Achievements.increment(gameHelper.getApiClient(), achievementID, dNumSteps);
+        }
     }
 
     public void showAchievements()
@@ -361,6 +370,7 @@ public class GooglePlayGameServicesManager
                     }
                     else
                     {
+                        l.release();
                         warn("Achievement load failed with error code " + returncode);
                         UnitySendMessage(_unityGameObjName, _achievementLoadFailedMethodName, Integer.toString(returncode));
                     }

@@ -84,11 +84,14 @@ public class GooglePlayGameServicesManagerTest {
     }
 
     @Test
-    public void reconnectRequiredFromAchievementsLogsOut() {
-        signIn();
-        manager.onActivityResult(424243, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
-        assertEquals("GpgsGO.LoggedOut: ", lastUnityMessage());
-        assertFalse(manager.isLoggedIn());
+    public void reconnectRequiredFromEitherScreenLogsOut() {
+        for (int screenRequestCode : new int[] {424243, 424242}) {
+            signIn();
+            assertEquals("GpgsGO.LoginOk: ", lastUnityMessage());
+            manager.onActivityResult(screenRequestCode, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
+            assertEquals("GpgsGO.LoggedOut: ", lastUnityMessage());
+            assertFalse(manager.isLoggedIn());
+        }
     }
 
     @Test
@@ -96,6 +99,10 @@ public class GooglePlayGameServicesManagerTest {
         manager.doGoogleLogin();
         assertEquals("GpgsGO.LoginFailed: SignInFailureReason(serviceErrorCode:4)", lastUnityMessage());
         assertFalse(manager.isLoggedIn());
+        // Calls that need a connected client are skipped, not thrown out to the game.
+        manager.unlockAchievement("a1");
+        manager.incrementAchievement("a2", 1);
+        manager.postToLeaderboard("lb", 10);
         manager.loadAchievements();
         ShadowLooper.idleMainLooper();
         assertEquals("GpgsGO.AchievementsFailed: 4", lastUnityMessage());
