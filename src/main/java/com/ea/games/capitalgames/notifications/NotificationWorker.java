@@ -62,12 +62,12 @@ public class NotificationWorker extends Worker {
             customSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/raw/" + soundName);
         }
 
-        // capture this intent so we can open the activity later when it's time to handle a notification
-        Intent activityIntent = new Intent (UnityPlayer.currentActivity.getIntent());
+        // capture this intent so we can open the activity later when it's time to handle a notification;
+        // with no game running (as after its process was killed) the app's launch intent is used
+        Intent activityIntent = UnityPlayer.currentActivity != null ? new Intent (UnityPlayer.currentActivity.getIntent()) : context.getPackageManager().getLaunchIntentForPackage(packageName);
         // Both PendingIntents use request code 0. The per-id type, e.g. "contentIntent7" vs
         // "deleteIntent7", keeps them from matching each other or other notifications, so
-        // FLAG_UPDATE_CURRENT cannot overwrite their extras. Copying the intent requires
-        // UnityPlayer.currentActivity to be non-null.
+        // FLAG_UPDATE_CURRENT cannot overwrite their extras.
         activityIntent.setType("contentIntent"+notificationId);
         activityIntent.putExtra("clicked", "true");
         activityIntent.putExtra("reason", reason);
@@ -75,11 +75,12 @@ public class NotificationWorker extends Worker {
         // matching existing PendingIntent.
         PendingIntent appEntryIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-        Intent dismissIntent = new Intent(UnityPlayer.currentActivity.getIntent());
+        // A dismissal goes to the handler service, so swiping a notification away opens no game.
+        Intent dismissIntent = new Intent(context, NotificationHandlerService.class);
         dismissIntent.setType("deleteIntent"+notificationId);
         dismissIntent.putExtra("dissmissed", "true");
         dismissIntent.putExtra("reason", reason);
-        PendingIntent cancelledIntent =  PendingIntent.getActivity(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent cancelledIntent =  PendingIntent.getService(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

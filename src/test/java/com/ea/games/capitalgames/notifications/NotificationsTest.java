@@ -20,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.ea.games.capitalgames.CapitalGamesActivity;
 import com.ea.gp.capitalphx.resources.R;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,8 @@ public class NotificationsTest {
     public void scheduledNotificationIsPostedAfterTheDelay() throws Exception {
         UserNotificationManager.scheduleNotification(7, "Energy full", "Come back and play", 60, "energy", "", "game", "Game events");
         assertEquals(WorkInfo.State.ENQUEUED, state("7"));
+        // The game's process is gone by the time the notification fires.
+        UnityPlayer.currentActivity = null;
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertEquals(WorkInfo.State.ENQUEUED, state("7"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -72,7 +75,10 @@ public class NotificationsTest {
         assertEquals(R.drawable.pn_icon, notification.getSmallIcon().getResId());
         assertEquals("Game events", notifications.getNotificationChannel("game").getName());
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications.getNotificationChannel("game").getSound());
+        assertEquals(CapitalGamesActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         Intent delete = shadowOf(notification.deleteIntent).getSavedIntent();
+        assertTrue(shadowOf(notification.deleteIntent).isServiceIntent());
+        assertEquals(NotificationHandlerService.class.getName(), delete.getComponent().getClassName());
         assertEquals("true", delete.getStringExtra("dissmissed"));
         assertEquals("energy", delete.getStringExtra("reason"));
     }
@@ -84,7 +90,7 @@ public class NotificationsTest {
         Notification notification = notifications.getActiveNotifications()[0].getNotification();
 
         Intent click = shadowOf(notification.contentIntent).getSavedIntent();
-        ActivityController<CapitalGamesActivity> game = launch(shadowOf(notification.deleteIntent).getSavedIntent());
+        ActivityController<CapitalGamesActivity> game = launch(launchIntent());
         assertNull(UserNotificationManager.consumeClickedNotificationReason());
         launch(click);
         assertEquals("raid", UserNotificationManager.consumeClickedNotificationReason());
