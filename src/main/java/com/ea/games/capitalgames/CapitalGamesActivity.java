@@ -1042,7 +1042,7 @@ public class CapitalGamesActivity extends NimbleActivity
                             mWaitingForTransientAudioFocusGain = false;
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                        case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
                             mWaitingForTransientAudioFocusGain = true;
                             break;
@@ -1051,7 +1051,7 @@ public class CapitalGamesActivity extends NimbleActivity
             };
         }
 
-        mAudioFocusGranted = mAudioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_SYSTEM, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        mAudioFocusGranted = mAudioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         return mAudioFocusGranted;
     }
 
