@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Stand-in for the Play Games achievements API (see com.google.android.gms.games.GamesClient).
  * Unlocking marks an achievement unlocked and incrementing reveals it (the stand-in knows no step
- * totals); both throw when the client is not connected, and loading then fails.
+ * totals); both throw when the client is not connected, and loading then answers SIGN_IN_REQUIRED.
  */
 public final class Achievements
 {
