@@ -166,7 +166,7 @@ public class CapitalGamesActivity extends NimbleActivity
         File folder, otherFolder;
 
         String state;
-        boolean alreadyDone;
+        boolean trackerCreated;
 
         folder = getFilesDir();
         otherFolder = getExternalFilesDir(null);
@@ -176,8 +176,8 @@ public class CapitalGamesActivity extends NimbleActivity
             // createNewFile returns true only when the tracker file did not exist yet, so the
             // cleanup body runs on the first launch only. The tracker is created even when
             // external storage is not mounted, so the cleanup is not retried later.
-            alreadyDone = new File(folder, "OrphanedBundleCacheCleared").createNewFile();
-            if (alreadyDone) { // Empty tracker file avoids needless scanning every time app is launched.
+            trackerCreated = new File(folder, "OrphanedBundleCacheCleared").createNewFile();
+            if (trackerCreated) { // Empty tracker file avoids needless scanning every time app is launched.
                 log("Checking for orphaned Unity cache files on internal storage...");
                 if (Environment.MEDIA_MOUNTED.equals(state) && otherFolder.exists() && folder.exists()) {
                     folder = new File(folder, "UnityCache");
@@ -227,7 +227,7 @@ public class CapitalGamesActivity extends NimbleActivity
         immersiveVisibilityFlags = getImmersiveUiVisibilityFlags();
         // The immersive sticky flag exists only from API 19. Below that,
         // getImmersiveUiVisibilityFlags returns 0 and setUiVisibilityFlags does nothing.
-        immersiveModeEnabled = (Build.VERSION.SDK_INT >= 19);
+        immersiveModeEnabled = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
         setUiVisibilityFlags();
         setUiVisibilityChangeListener();
@@ -345,7 +345,7 @@ public class CapitalGamesActivity extends NimbleActivity
      *  Create the GPGS manager.
      */
     private void createGPGSManager() {
-        if (GooglePlayGameServicesManager.verifyPlayServices(PLAY_SERVICES_RESOLUTION_REQUEST_CODE) == true) {
+        if (GooglePlayGameServicesManager.verifyPlayServices(PLAY_SERVICES_RESOLUTION_REQUEST_CODE)) {
             gpgsManager = GooglePlayGameServicesManager.createManager(this);
         }
         else {
@@ -623,7 +623,7 @@ public class CapitalGamesActivity extends NimbleActivity
     }
 
     private int getImmersiveUiVisibilityFlags() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return View.VISIBLE;
         }
 
@@ -708,8 +708,8 @@ public class CapitalGamesActivity extends NimbleActivity
                         bytesAvailable = stat.getAvailableBlocksLong();
                         blockBytes = stat.getBlockSizeLong();
                     } else {
-                        bytesAvailable = (long) stat.getAvailableBlocks();
-                        blockBytes = (long) stat.getBlockSize();
+                        bytesAvailable = stat.getAvailableBlocks();
+                        blockBytes = stat.getBlockSize();
                     }
 
                     // Available blocks times block size. For example, 1000 free blocks of 4096
@@ -826,9 +826,8 @@ public class CapitalGamesActivity extends NimbleActivity
      * at the nearest "Swap:".
      */
     private Pattern pattern = Pattern.compile("Rss:\\s*(\\d*).*?Swap:\\s*(\\d*)");
-    private static final int ONE_KB = 1024;
 
-    private static byte [] data = new byte[ONE_KB * 2];
+    private static byte [] data = new byte[ONE_KB_BYTES * 2];
 
     public boolean isMusicActiveAtStart() {
         return mIsMusicActiveAtStart;
@@ -924,8 +923,8 @@ public class CapitalGamesActivity extends NimbleActivity
     {
         // ACCELEROMETER_ROTATION is 1 when auto-rotate is on. A missing setting defaults to 1 and
         // counts as unlocked.
-        int orientationLocked = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        return orientationLocked == 1 ? true : false;
+        int accelerometerRotation = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        return accelerometerRotation == 1;
     }
 
     protected void OrientationLockChanged() {
