@@ -119,10 +119,8 @@ public class GooglePlayGameServicesManager
 
     public boolean isLoggedIn()
     {
-        boolean isLoggedIn = false;
         log("isLoggedIn");
-        isLoggedIn = gameHelper.isSignedIn();
-        return isLoggedIn;
+        return gameHelper.isSignedIn();
     }
 
     public void doGoogleLogin()
@@ -143,23 +141,23 @@ public class GooglePlayGameServicesManager
            @Override
            protected Games.GetServerAuthCodeResult doInBackground(Void... params)
            {
-               PendingResult<Games.GetServerAuthCodeResult> prc = Games.getGamesServerAuthCode(gameHelper.getApiClient(), APP_WEB_SERVER_CLIENT_ID);
-               return prc.await();
+               PendingResult<Games.GetServerAuthCodeResult> pendingResult = Games.getGamesServerAuthCode(gameHelper.getApiClient(), APP_WEB_SERVER_CLIENT_ID);
+               return pendingResult.await();
            }
 
            @Override
-           protected void onPostExecute(Games.GetServerAuthCodeResult gsacr)
+           protected void onPostExecute(Games.GetServerAuthCodeResult result)
            {
-               if(gsacr != null && gsacr.getStatus().isSuccess())
+               if(result != null && result.getStatus().isSuccess())
                {
-                   String code = gsacr.getCode();
+                   String code = result.getCode();
                    UnitySendMessage(_unityGameObjName, _authCodeSuccessMethodName, code);
                }
                else
                {
                    // On failure the payload is the status code as a decimal string, or an empty
                    // string when no result came back.
-                   String statusCode = gsacr == null ? "" : Integer.toString(gsacr.getStatus().getStatusCode());
+                   String statusCode = result == null ? "" : Integer.toString(result.getStatus().getStatusCode());
                    UnitySendMessage(_unityGameObjName, _authCodeFailedMethodName, statusCode);
                }
            }
@@ -232,12 +230,12 @@ public class GooglePlayGameServicesManager
         }
     }
 
-    public void incrementAchievement(String achievementID, int dNumSteps)
+    public void incrementAchievement(String achievementID, int numSteps)
     {
-        log("incrementAchievement " + achievementID + " " + dNumSteps);
+        log("incrementAchievement " + achievementID + " " + numSteps);
         if(gameHelper.getApiClient().isConnected())
         {
-            Games.Achievements.increment(gameHelper.getApiClient(), achievementID, dNumSteps);
+            Games.Achievements.increment(gameHelper.getApiClient(), achievementID, numSteps);
         }
     }
 
@@ -289,8 +287,7 @@ public class GooglePlayGameServicesManager
     public static GooglePlayGameServicesManager createManager(Activity mainActivity)
     {
         GameHelper gameHelper = new GameHelper(mainActivity);
-        GooglePlayGameServicesManager newManager = new GooglePlayGameServicesManager(gameHelper);
-        return newManager;
+        return new GooglePlayGameServicesManager(gameHelper);
     }
 
     /**
@@ -338,17 +335,17 @@ public class GooglePlayGameServicesManager
         pendingResult.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>()
         {
             @Override
-            public void onResult(Achievements.LoadAchievementsResult l)
+            public void onResult(Achievements.LoadAchievementsResult result)
             {
-                if(l != null)
+                if(result != null)
                 {
-                    Integer returncode = l.getStatus().getStatusCode();
+                    int statusCode = result.getStatus().getStatusCode();
 
-                    if(returncode == GamesStatusCodes.STATUS_OK)
+                    if(statusCode == GamesStatusCodes.STATUS_OK)
                     {
-                        if(l.getAchievements() != null)
+                        if(result.getAchievements() != null)
                         {
-                            AchievementBuffer achievementBuffer = l.getAchievements();
+                            AchievementBuffer achievementBuffer = result.getAchievements();
                             StringBuilder sb = new StringBuilder();
 
                             for(Achievement a : achievementBuffer )
@@ -370,9 +367,9 @@ public class GooglePlayGameServicesManager
                     }
                     else
                     {
-                        l.release();
-                        warn("Achievement load failed with error code " + returncode);
-                        UnitySendMessage(_unityGameObjName, _achievementLoadFailedMethodName, Integer.toString(returncode));
+                        result.release();
+                        warn("Achievement load failed with error code " + statusCode);
+                        UnitySendMessage(_unityGameObjName, _achievementLoadFailedMethodName, Integer.toString(statusCode));
                     }
                 }
             }
