@@ -30,7 +30,7 @@ class DisplayCutoutHelperImpl
     @Override
     public WindowInsets onApplyWindowInsets(final View v, final WindowInsets insets)
     {
-        if ( Build.VERSION.SDK_INT >= 28 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
         {   // Display cutouts are only reported from API 28 onwards
             DisplayCutout dc = insets.getDisplayCutout();
 

@@ -102,7 +102,7 @@ public class NotificationWorker extends Worker {
                 .setDeleteIntent(cancelledIntent);
 
         // create the notification channel if it's Android Oreo and up
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Name and sound apply only when the channel is first created. A later call with
             // another soundName leaves an existing channel unchanged.

@@ -13,10 +13,7 @@ public class SingularWrapper {
 
     private final Application application;
     private String playerId;
-    /**
-     * Set to false in the constructor so unboxing in the checks cannot hit null.
-     */
-    private Boolean isInitialized;
+    private boolean isInitialized;
 
     public SingularWrapper(Application application) {
         this.application = application;
